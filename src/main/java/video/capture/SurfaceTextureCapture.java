@@ -12,7 +12,7 @@ import android.view.Surface;
 
 import app.stream.rtc.FrameSink;
 
-import video.stream.engine.report.ErrorReporter;
+import app.stream.report.ErrorReporter;
 
 import video.stream.engine.config.StreamSession;
 import video.stream.engine.config.VideoConfig;

@@ -167,6 +167,7 @@ public class RtcEngineWrapper {
             instance.rtcVideo = RTCVideo.createRTCVideoMulti(context, appId, instance.handler, eglContext, parameters);
             if (instance.rtcVideo == null) {
                 Logger.e(LOG_TAG, "create rtc engine faile !! appid:" + appId);
+                instance = null;
                 return null;
             }
 

@@ -1,7 +1,5 @@
 package com.volcengine.cloudgame.cgengine;
 
-import b.b.a.a.a_2;
-
 import java.util.ArrayList;
 import java.util.List;
 

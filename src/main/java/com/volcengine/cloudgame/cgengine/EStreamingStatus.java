@@ -1,0 +1,6 @@
+package com.volcengine.cloudgame.cgengine;
+
+public enum EStreamingStatus {
+    eStreamUserJoinFailed,
+    eStreamEngineError
+}

@@ -1,0 +1,7 @@
+// Stand-in for the RTC SDK (see README): only what this library calls.
+package com.ss.bytertc.engine.type;
+
+public enum ClientRole {
+    CLIENT_ROLE_BROADCASTER,
+    CLIENT_ROLE_AUDIENCE
+}

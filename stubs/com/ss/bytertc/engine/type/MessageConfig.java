@@ -1,0 +1,6 @@
+// Stand-in for the RTC SDK (see README): only what this library calls.
+package com.ss.bytertc.engine.type;
+
+public enum MessageConfig {
+    RELIABLE_ORDERED
+}

@@ -1,0 +1,7 @@
+// Stand-in for the RTC SDK (see README): only what this library calls.
+package com.ss.bytertc.engine.utils;
+
+public class LogUtil {
+    public enum LogLevel {
+    }
+}
