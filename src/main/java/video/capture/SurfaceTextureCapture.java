@@ -18,6 +18,7 @@ import video.stream.engine.config.StreamSession;
 import video.stream.engine.config.VideoConfig;
 
 import com.volcengine.cloudgame.cgengine.Logger;
+import com.volcengine.cloudgame.videocapture.GameVideoFrame;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -144,11 +145,11 @@ public class SurfaceTextureCapture implements VideoSource {
         frameInfo.height = height;
         frameInfo.format = 11;
         frameInfo.rotation = rotationToDegrees(rotation);
-        frameInfo.eglContext = getEGLContext();
-        frameInfo.timeStampUs = TimeUnit.MILLISECONDS.toNanos(1) * System.currentTimeMillis();
+        frameInfo.eglContext14 = getEGLContext();
+        frameInfo.timestamp = TimeUnit.MILLISECONDS.toNanos(1) * System.currentTimeMillis();
         // The same matrix array goes out with every frame and is overwritten by the next push.
         surfaceTexture.getTransformMatrix(transformMatrix);
-        frameInfo.textureMatrix = transformMatrix;
+        frameInfo.transform = transformMatrix;
         frameInfo.textureId = textureId;
         frameSink.onVideoFrame(frameInfo, capturedElapse, 0);
     }

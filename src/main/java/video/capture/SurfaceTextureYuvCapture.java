@@ -18,6 +18,7 @@ import video.stream.engine.config.StreamSession;
 import video.stream.engine.config.VideoConfig;
 
 import com.volcengine.cloudgame.cgengine.Logger;
+import com.volcengine.cloudgame.videocapture.GameVideoFrame;
 import com.volcengine.cloudgame.utils.TextureToYUV;
 
 import java.nio.ByteBuffer;
@@ -256,8 +257,8 @@ public class SurfaceTextureYuvCapture implements VideoSource {
                 frameInfo.height = frame.height;
                 frameInfo.format = frame.format;
                 frameInfo.rotation = frame.rotation;
-                // Milliseconds to microseconds: 1,000 ms becomes 1,000,000 µs.
-                frameInfo.timeStampUs = TimeUnit.MILLISECONDS.toMicros(frame.timeStamp);
+                // Milliseconds to the frame's nanoseconds: 1,000 ms becomes 1,000,000,000 ns.
+                frameInfo.timestamp = TimeUnit.MILLISECONDS.toNanos(frame.timeStamp);
                 frameSink.onVideoFrame(frameInfo, frame.captureElapse, frame.convertElapse);
                 // The previous frame returns to the pool only after a newer one has been handed
                 // over.
