@@ -71,7 +71,8 @@ public class MiCameraSdk {
             Log.d(TAG, "MiCamera: MIVI VERSION > " + versionContent);
             deviceWrapper = new MiCameraDeviceWrapper(context);
             // legacyCamera exists only when the extensions version is 41 or lower, and the size
-            // getters take the legacyCamera path in exactly that case.
+            // getters take the legacyCamera path in exactly that case. When the block throws
+            // before this line, legacyCamera stays null and those getters return an empty list.
             if (MiCameraSdk.getLibExtensionsVersion() <= 41){
                 legacyCamera = new LegacyCamera(context);
             }
@@ -574,7 +575,7 @@ public class MiCameraSdk {
         if (getLibExtensionsVersion() > 41) {
             return deviceWrapper.getPreviewSize(mode, id);
         } else {
-            return legacyCamera.getPreviewSizes(mode, id);
+            return legacyCamera == null ? new ArrayList<>() : legacyCamera.getPreviewSizes(mode, id);
         }
     }
 
@@ -582,21 +583,21 @@ public class MiCameraSdk {
         if (getLibExtensionsVersion() > 41){
             return deviceWrapper.getVideoSize(mode, id);
         }
-        return legacyCamera.getVideoSizes(mode, id);
+        return legacyCamera == null ? new ArrayList<>() : legacyCamera.getVideoSizes(mode, id);
     }
 
     public List<Size> getCaptureSizes(int mode, String id){
         if (getLibExtensionsVersion() > 41){
             return deviceWrapper.getCaptureSize(mode, id);
         }
-        return legacyCamera.getCaptureSizes(mode, id);
+        return legacyCamera == null ? new ArrayList<>() : legacyCamera.getCaptureSizes(mode, id);
     }
 
     public List<Size> getContinueYuvSizes(int mode, String id){
         if (getLibExtensionsVersion() > 41) {
             return deviceWrapper.getContinueYuvSize(mode, id);
         }
-        return legacyCamera.getContinueYuvSizes(mode, id);
+        return legacyCamera == null ? new ArrayList<>() : legacyCamera.getContinueYuvSizes(mode, id);
     }
 
 }

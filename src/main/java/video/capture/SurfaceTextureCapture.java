@@ -226,7 +226,7 @@ public class SurfaceTextureCapture implements VideoSource {
             ErrorReporter.report("error", "Exception: SurfaceTextureCapture init");
         }
 
-        return true;
+        return false;
     }
 
     @Override
@@ -333,6 +333,9 @@ public class SurfaceTextureCapture implements VideoSource {
     @Override
     public void setFrameSize(int width, int height, int newRotation) {
         Logger.i("ByteStreamingSDK", "onRotationChanged " + newRotation);
+        this.width = width;
+        this.height = height;
+        surfaceTexture.setDefaultBufferSize(width, height);
         rotationChanged.set(true);
         handler.post(rotationUpdater);
     }

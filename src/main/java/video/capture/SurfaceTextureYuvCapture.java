@@ -352,6 +352,7 @@ public class SurfaceTextureYuvCapture implements VideoSource {
             stop();
             Logger.i("ByteStreamingSDK", "Exception: " + e.toString());
             e.printStackTrace();
+            return false;
         }
         inited = true;
 
@@ -375,13 +376,15 @@ public class SurfaceTextureYuvCapture implements VideoSource {
         Logger.i("ByteStreamingSDK", "SurfaceTextureToYUVCapture destroy display:" + display + " surface:" + surface);
         running = false;
         pushing = false;
-        if (display != null) {
-            DisplayBinder.destroyDisplay(display);
-            display = null;
-        }
-        if (surface != null) {
-            surface.release();
-            surface = null;
+        synchronized (displayLock) {
+            if (display != null) {
+                DisplayBinder.destroyDisplay(display);
+                display = null;
+            }
+            if (surface != null) {
+                surface.release();
+                surface = null;
+            }
         }
         if (pushThread != null) {
             try {
@@ -499,6 +502,7 @@ public class SurfaceTextureYuvCapture implements VideoSource {
     @Override
     public void setFrameSize(int width, int height, int newRotation) {
         Logger.i("ByteStreamingSDK", "onRotationChanged " + newRotation);
+        updateResolution(width, height);
         rotationChanged.set(true);
         handler.post(rotationUpdater);
     }

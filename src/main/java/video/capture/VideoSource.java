@@ -22,6 +22,9 @@ public interface VideoSource {
 
     void release();
 
-    /** Rebuilds the display with the session's current video config. */
+    /**
+     * Takes width x height as the frame size and rebuilds the display with the session's current
+     * video config.
+     */
     void setFrameSize(int width, int height, int rotation);
 }

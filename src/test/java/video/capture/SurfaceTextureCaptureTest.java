@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,11 +82,20 @@ public class SurfaceTextureCaptureTest {
         capture.init(RuntimeEnvironment.getApplication(), sink, RecordingSink.session(64, 32, Surface.ROTATION_0));
         capture.start();
         IBinder first = capture.display;
-        capture.setFrameSize(64, 32, Surface.ROTATION_0);
+        capture.setFrameSize(32, 16, Surface.ROTATION_0);
         new BlockingRunnable(() -> { }).postAndWait(capture.handler, 0);
         assertNotSame(first, capture.display);
         sink.frames.clear();
-        sink.next();
+        GameVideoFrame frame = sink.next();
+        assertEquals(32, frame.width);
+        assertEquals(16, frame.height);
+        capture.release();
+    }
+
+    @Test
+    @Config(shadows = RefusingDisplayControl.class)
+    public void initFailsWhenTheDisplayIsRefused() {
+        assertFalse(capture.init(RuntimeEnvironment.getApplication(), sink, RecordingSink.session(64, 32, Surface.ROTATION_0)));
         capture.release();
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurfaceTextureYuvCaptureTest {
@@ -52,6 +53,13 @@ public class SurfaceTextureYuvCaptureTest {
         assertEquals(8, frame.height);
         assertEquals(16 * 8 * 3 / 2, frame.buffer.capacity());
 
+        capture.setFrameSize(32, 16, Surface.ROTATION_90);
+        Thread.sleep(200);
+        sink.frames.clear();
+        frame = sink.next();
+        assertEquals(32, frame.width);
+        assertEquals(16, frame.height);
+
         capture.stop();
         Thread.sleep(100);
         assertEquals("after stop", 0, sink.countFor(200));
@@ -80,6 +88,13 @@ public class SurfaceTextureYuvCaptureTest {
         // The held frame, then the six that filled the queue: the first ones after it.
         assertEquals(7, timestamps.size());
         assertTrue(timestamps.get(6) < stopped - 200);
+        capture.release();
+    }
+
+    @Test
+    @Config(shadows = RefusingDisplayControl.class)
+    public void initFailsWhenTheDisplayIsRefused() {
+        assertFalse(capture.init(RuntimeEnvironment.getApplication(), sink, RecordingSink.session(16, 16, Surface.ROTATION_0)));
         capture.release();
     }
 

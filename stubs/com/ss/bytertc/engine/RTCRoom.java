@@ -135,6 +135,14 @@ public class RTCRoom {
         }
     }
 
+    /** Leaves the room if in it, and drops this room from its engine. */
+    public void destroy() {
+        synchronized (ROOMS) {
+            leaveRoom();
+            engine.rooms.remove(this);
+        }
+    }
+
     /** -1 before joining. The others see onUserPublishStream while this user is visible. */
     public int publishStream(MediaStreamType type) {
         synchronized (ROOMS) {

@@ -65,6 +65,10 @@ public class RtcEngineWrapper {
     public boolean joinChannel(String roomId, UserInfo userInfo, String roomToken, ChannelProfile channelProfile) {
         Logger.i(LOG_TAG, "WrapperRTCEngine::joinChannel " + roomId + " userid:" + userInfo.getUid());
 
+        // A room from an earlier join is destroyed before it is replaced.
+        if (rtcRoom != null) {
+            rtcRoom.destroy();
+        }
         // The handler is set before joinRoom so that the join result in onRoomStateChanged reaches
         // it.
         rtcRoom = rtcVideo.createRTCRoom(roomId);
@@ -182,6 +186,9 @@ public class RtcEngineWrapper {
      */
     public static void destroy() {
         Logger.i(LOG_TAG, "WrapperRTCEngine::destroy");
+        if (instance.rtcRoom != null) {
+            instance.rtcRoom.destroy();
+        }
         RTCVideo.destroyRTCVideoMulti(instance.rtcVideo);
         instance.rtcVideo = null;
         instanceCount = 0;
@@ -261,10 +268,11 @@ public class RtcEngineWrapper {
 
             videoStreamDescriptions.add(new VideoStreamDescription(minKbps, maxKbps, frameRate, width, height));
 
-            // After the first stream, this.frameRate and this.width stay fixed. Later streams and
-            // later calls therefore reuse these values instead of their own.
+            // After the first stream, this.frameRate, this.width and this.height stay fixed. Later
+            // streams and later calls therefore reuse these values instead of their own.
             this.frameRate = this.frameRate > 0 ? this.frameRate : stream.frameRate;
             this.width = this.width > 0 ? this.width : stream.width;
+            this.height = this.height > 0 ? this.height : stream.height;
         }
 
         int videoWidth = videoStreamDescriptions.get(0).videoSize.first;

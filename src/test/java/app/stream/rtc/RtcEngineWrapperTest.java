@@ -201,6 +201,10 @@ public class RtcEngineWrapperTest {
         assertEquals(0, wrapper.setVideoEncoderConfig(profile));
         assertEquals(1280, wrapper.getWidth());
         assertEquals(24, wrapper.getFrameRate());
+        // A later profile of another size keeps the first size whole, never half of each.
+        VideoProfile smaller = new VideoProfile();
+        smaller.streams.add(new VideoProfile.VideoStream(1000, 8000, 30, 1280, 720));
+        assertEquals(0, wrapper.setVideoEncoderConfig(smaller));
 
         StreamStats.VideoStats video = pushVideoUntilStats().b_4;
         assertEquals(640, video.encodedFrameWidth);

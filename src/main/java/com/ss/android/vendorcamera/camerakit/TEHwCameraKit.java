@@ -1087,7 +1087,8 @@ public class TEHwCameraKit extends VendorCameraBase {
 
     /**
      * When the device is not ready, or capture is already in state 3, 4 or 5, the work is turned
-     * into a fresh open with needStartCapture set, and onCreated calls back in here. On the
+     * into a fresh open with needStartCapture set, and onCreated calls back in here. An open still
+     * in state 1 is not repeated: needStartCapture is set for its onCreated. On the
      * configuring path, the lock acquired below stays held until onConfigured or
      * onConfigureFailed.
      */
@@ -1097,6 +1098,11 @@ public class TEHwCameraKit extends VendorCameraBase {
         if (!isDeviceReady()) {
             VendorCameraLog.i(TAG, "startCapture Device failed, device is not ready. reopen");
             needStartCapture = true;
+            // An open that still waits for onCreated keeps its thread and lock; onCreated starts
+            // the capture.
+            if (mCameraState == 1) {
+                return;
+            }
             open(mHandler, mCameraSetting);
             return;
         }
@@ -1712,9 +1718,10 @@ public class TEHwCameraKit extends VendorCameraBase {
         // 143.
         int tmpY = COORDINATE_HALF_LENGTH - x * COORDINATE_LENGTH / width;
         Rect rect = new Rect();
-        rect.left = VendorCameraUtils.clamp(tmpX - size / 2, -COORDINATE_HALF_LENGTH, 500);
+        rect.left = VendorCameraUtils.clamp(tmpX - size / 2, -COORDINATE_HALF_LENGTH,
+                COORDINATE_HALF_LENGTH - size);
         rect.top = VendorCameraUtils.clamp(tmpY - size / 2, -COORDINATE_HALF_LENGTH,
-                COORDINATE_HALF_LENGTH - size / 2);
+                COORDINATE_HALF_LENGTH - size);
         rect.right = rect.left + size;
         rect.bottom = rect.top + size;
         VendorCameraLog.d(TAG, "calculateFocusRect point is " + tmpX + "," + tmpY + "," + rect);

@@ -180,12 +180,6 @@ public class TEOpCameraUnit extends VendorCameraBase {
             setCameraState(2);
             mCameraDevice = cameraDevice;
             VendorCameraLog.i(TAG, "onCameraOpened, mSwitchCameraInternally = " + mSwitchCameraInternally);
-            // During an internal switch the lock is not released here. It is released further
-            // down, only after startCapture has rebuilt the preview on the new camera, so
-            // switchCameraInternally returns with the preview already running.
-            if (!mSwitchCameraInternally) {
-                mCameraOpenLock.open();
-            }
             mCameraDeviceInfo = getCameraDeviceInfo(mModeType, mCameraSetting.mVendorCameraID);
 
             // The mode object is rebuilt on every open because it holds the new CameraDevice and
@@ -199,6 +193,14 @@ public class TEOpCameraUnit extends VendorCameraBase {
                 mMode = new CameraUnitNightMode(mCameraDevice, mCameraDeviceInfo, mCameraSetting, mFeatureParams);
             } else if ("slowvideo_mode".equals(mModeType)) {
                 mMode = new CameraUnitSlowMotionMode(mCameraDevice, mCameraDeviceInfo, mCameraSetting, mFeatureParams);
+            }
+
+            // Released only once device info and mode are set, so open returns with them ready.
+            // During an internal switch the lock is not released here. It is released further
+            // down, only after startCapture has rebuilt the preview on the new camera, so
+            // switchCameraInternally returns with the preview already running.
+            if (!mSwitchCameraInternally) {
+                mCameraOpenLock.open();
             }
 
             // Internal switches stay hidden from the client. No onCameraOpened event is sent, and
@@ -503,6 +505,10 @@ public class TEOpCameraUnit extends VendorCameraBase {
 
             //use the first.
             Set<String> cameraList = sCameraUnitClient.getAllSupportCameraMode().keySet();
+            if (cameraList.isEmpty()) {
+                VendorCameraLog.w(TAG, "selectCamera, no supported camera.");
+                return -1;
+            }
             mCameraSetting.mVendorCameraID = (String) cameraList.toArray()[0];
 
             if ("rear_main".equals(mCameraSetting.mVendorCameraID)) {
@@ -1014,6 +1020,7 @@ public class TEOpCameraUnit extends VendorCameraBase {
             if (mVendorCameraEvents != null) {
                 mVendorCameraEvents.onCameraOpened(-401, String.valueOf(11));
             }
+            return -401;
         }
 
         return 0;
@@ -1328,6 +1335,10 @@ public class TEOpCameraUnit extends VendorCameraBase {
         // must be in ascending order.
         List<Float> factors;
         factors = deviceInfo.getPreviewParameterRange(CameraParameter.ZOOM_RATIO);
+        if (factors == null || factors.isEmpty()) {
+            VendorCameraLog.w(TAG, "getSupportedZoom, zoom range is empty.");
+            return new float[0];
+        }
         VendorCameraLog.i(TAG, "Zoom range: [" + factors.get(0) + ", " + factors.get(factors.size() - 1) + "]");
         float max = factors.get(factors.size() - 1);
         float min = factors.get(0);

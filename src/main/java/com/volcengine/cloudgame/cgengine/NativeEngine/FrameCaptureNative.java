@@ -20,7 +20,7 @@ import com.volcengine.cloudgame.videocapture.GameVideoFrame;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class FrameCaptureNative implements b_2 {
     public static final String TAG = "FrameCaptureNative";
-    public static FrameCaptureNative mInstance = null;
+    public static volatile FrameCaptureNative mInstance = null;
     public Context mContext = null;
     public i mFrameAvailableListener = null;
     public g mDevice = null;
