@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.view.Surface;
 
 import app.stream.rtc.FrameSink;
@@ -77,7 +78,7 @@ public class SurfaceTextureCapture implements VideoSource {
      * init can wrap textureId in a SurfaceTexture.
      */
     public SurfaceTextureCapture() {
-        captureThread = new HandlerThread("TextureCaptureThread", -10);
+        captureThread = new HandlerThread("TextureCaptureThread", Process.THREAD_PRIORITY_VIDEO);
         if (handler == null) {
             captureThread.start();
             handler = new SurfaceCaptureHandler(captureThread.getLooper());
@@ -143,7 +144,7 @@ public class SurfaceTextureCapture implements VideoSource {
         frameInfo.width = width;
         frameInfo.stride = width;
         frameInfo.height = height;
-        frameInfo.format = 11;
+        frameInfo.format = GameVideoFrame.PixelFormat.TEXTURE_OES;
         frameInfo.rotation = rotationToDegrees(rotation);
         frameInfo.eglContext14 = getEGLContext();
         frameInfo.timestamp = TimeUnit.MILLISECONDS.toNanos(1) * System.currentTimeMillis();

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.view.Surface;
 
 import app.stream.rtc.FrameSink;
@@ -79,7 +80,7 @@ public class SurfaceTextureYuvCapture implements VideoSource {
     private int width = 0;
     private int height = 0;
     private int rotation = 0;
-    private int format = 1;
+    private int format = TextureToYUV.FORMAT_NV12;
     private boolean inited = false;
     private int cropMode = 0;
     private final AtomicBoolean rotationChanged = new AtomicBoolean();
@@ -89,7 +90,7 @@ public class SurfaceTextureYuvCapture implements VideoSource {
      * session.
      */
     public SurfaceTextureYuvCapture() {
-        renderThread = new HandlerThread("RenderTextureCaptureThread", -10);
+        renderThread = new HandlerThread("RenderTextureCaptureThread", Process.THREAD_PRIORITY_VIDEO);
         frameQueue = new LinkedBlockingDeque<>(maxQueueSize);
         framePool = new FramePool(maxQueueSize);
         if (handler == null) {
@@ -209,10 +210,10 @@ public class SurfaceTextureYuvCapture implements VideoSource {
             if (info.buffer == null || info.buffer.capacity() != bufferSize) {
                 info.buffer = ByteBuffer.allocateDirect(bufferSize);
             }
-            if (format == 1) {
-                info.format = 2;
+            if (format == TextureToYUV.FORMAT_NV12) {
+                info.format = GameVideoFrame.PixelFormat.NV12;
             } else {
-                info.format = 1;
+                info.format = GameVideoFrame.PixelFormat.I420;
             }
             info.rotation = rotationToDegrees(rotation);
 
@@ -340,7 +341,7 @@ public class SurfaceTextureYuvCapture implements VideoSource {
             // Set before the thread starts, so the loop does not exit at once.
             pushing = true;
             pushThread = new Thread(() -> {
-                android.os.Process.setThreadPriority(-10);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_VIDEO);
                 while (pushing) {
                     pushFrameToEncoder();
                 }
