@@ -147,7 +147,7 @@ public class SurfaceTextureCapture implements VideoSource {
         frameInfo.format = GameVideoFrame.PixelFormat.TEXTURE_OES;
         frameInfo.rotation = rotationToDegrees(rotation);
         frameInfo.eglContext14 = getEGLContext();
-        frameInfo.timestamp = TimeUnit.MILLISECONDS.toNanos(1) * System.currentTimeMillis();
+        frameInfo.timestamp = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis());
         // The same matrix array goes out with every frame and is overwritten by the next push.
         surfaceTexture.getTransformMatrix(transformMatrix);
         frameInfo.transform = transformMatrix;
@@ -319,7 +319,6 @@ public class SurfaceTextureCapture implements VideoSource {
                 display = newDisplay();
                 VideoConfig videoArgs = session.getVideoConfig();
                 Rect videoViewport = videoArgs.getViewport();
-                videoArgs.getCaptureRegion().toRect();
                 Rect cropRect = videoArgs.getCropRegion().toRect();
                 int newRotation = videoArgs.getRotation();
                 int flipMode = session.getFlipMode();

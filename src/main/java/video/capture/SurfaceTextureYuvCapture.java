@@ -487,7 +487,6 @@ public class SurfaceTextureYuvCapture implements VideoSource {
                     display = newDisplay();
                     VideoConfig videoArgs = session.getVideoConfig();
                     Rect videoViewport = videoArgs.getViewport();
-                    videoArgs.getCaptureRegion().toRect();
                     Rect cropRect = videoArgs.getCropRegion().toRect();
                     int newRotation = videoArgs.getRotation();
                     int flipMode = session.getFlipMode();

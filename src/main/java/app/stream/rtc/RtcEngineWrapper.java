@@ -229,13 +229,11 @@ public class RtcEngineWrapper {
     public long sendUserMessage(String sUid, String msg) {
         // Messages are sent reliable and ordered. The returned value is the message id from the
         // SDK.
-        long msgid = rtcRoom.sendUserMessage(sUid, msg, MessageConfig.RELIABLE_ORDERED);
-        return msgid;
+        return rtcRoom.sendUserMessage(sUid, msg, MessageConfig.RELIABLE_ORDERED);
     }
 
     public long sendUserBinaryMessage(String sUid, byte[] msg) {
-        long msgid = rtcRoom.sendUserBinaryMessage(sUid, msg, MessageConfig.RELIABLE_ORDERED);
-        return msgid;
+        return rtcRoom.sendUserBinaryMessage(sUid, msg, MessageConfig.RELIABLE_ORDERED);
     }
 
     public void setExternalVideoSource() {

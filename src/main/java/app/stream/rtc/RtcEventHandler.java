@@ -149,9 +149,8 @@ public class RtcEventHandler extends IRTCVideoEventHandler {
             // printed and dropped, and an empty result is not forwarded, so a bad payload produces
             // no callback.
             try {
-                String message = null;
                 MessageData fromData = MessageData.obtain(byteBuffer);
-                message = MessageData.toJson(fromData);
+                String message = MessageData.toJson(fromData);
 
                 if (!TextUtils.isEmpty(message)) {
                     getCallback().onUserMessage(uid, message);
