@@ -121,9 +121,13 @@ public class ShadowDisplayControl {
                     composed = true;
                 }
                 try {
-                    Canvas canvas = target.lockCanvas(null);
-                    canvas.drawColor(Color.DKGRAY);
-                    target.unlockCanvasAndPost(canvas);
+                    // Displays that share a surface (an old one still drawing while its successor
+                    // starts) take turns: a surface takes one producer's canvas at a time.
+                    synchronized (target) {
+                        Canvas canvas = target.lockCanvas(null);
+                        canvas.drawColor(Color.DKGRAY);
+                        target.unlockCanvasAndPost(canvas);
+                    }
                 } catch (RuntimeException e) {
                     // The consumer released the surface: compose nothing more into it.
                     synchronized (this) {

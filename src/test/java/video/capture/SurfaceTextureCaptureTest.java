@@ -62,8 +62,9 @@ public class SurfaceTextureCaptureTest {
     @Test
     public void idleTickerResendsTheTextureOfAStillScreen() throws Exception {
         ShadowDisplayControl.setScreenFrameRate(0);
-        capture.init(RuntimeEnvironment.getApplication(), sink, RecordingSink.session(64, 32, Surface.ROTATION_0));
+        // Started before init, so the still screen's one composition can't come before start.
         capture.start();
+        capture.init(RuntimeEnvironment.getApplication(), sink, RecordingSink.session(64, 32, Surface.ROTATION_0));
         sink.next();
         // The still screen composes once; from then on the ticker re-sends every 50 ms of the
         // looper's clock.
@@ -89,6 +90,9 @@ public class SurfaceTextureCaptureTest {
         GameVideoFrame frame = sink.next();
         assertEquals(32, frame.width);
         assertEquals(16, frame.height);
+        // release nulls the texture while frames keep arriving: stopped and drained first.
+        capture.stop();
+        new BlockingRunnable(() -> { }).postAndWait(capture.handler, 0);
         capture.release();
     }
 
