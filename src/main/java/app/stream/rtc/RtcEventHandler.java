@@ -44,7 +44,7 @@ public class RtcEventHandler extends IRTCVideoEventHandler {
     public final IRTCRoomEventHandler roomEventHandler = new IRTCRoomEventHandler() {
 
         @Override
-        public void onUserJoined(UserInfo userInfo, int i) {
+        public void onUserJoined(UserInfo userInfo, int elapsed) {
             Logger.i(LOG_TAG, "onUserJoined uid = " + userInfo.getUid());
             ErrorReporter.reportUserJoined(userInfo.getUid());
             // Exceptions from the callback are caught and logged so they do not propagate back
@@ -263,7 +263,7 @@ public class RtcEventHandler extends IRTCVideoEventHandler {
     }
 
     @Override
-    public void onLoggerMessage(LogUtil.LogLevel logLevel, String s, Throwable throwable) {
+    public void onLoggerMessage(LogUtil.LogLevel logLevel, String message, Throwable throwable) {
 
     }
 

@@ -59,19 +59,19 @@ public class GameVideoFrame {
      */
     public static void dumpByteBuffer(ByteBuffer buffer, String path, boolean append) {
         File file = new File(path);
-        FileChannel mOutChannel = null;
+        FileChannel outChannel = null;
         try {
-            mOutChannel = new FileOutputStream(file, append).getChannel();
-            mOutChannel.write(buffer);
+            outChannel = new FileOutputStream(file, append).getChannel();
+            outChannel.write(buffer);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (mOutChannel != null) {
+            if (outChannel != null) {
                 try {
-                    mOutChannel.close();
+                    outChannel.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
